@@ -144,8 +144,8 @@ public class PlayerActivity extends Activity {
             player.setMediaItems(mis, index, startMs);
             player.prepare();
             player.play();
-            showInfo();
         }
+        showInfo();
     }
 
     private float dp(float v) {
