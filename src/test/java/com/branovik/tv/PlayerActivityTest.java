@@ -282,7 +282,9 @@ public class PlayerActivityTest {
 
         // A live stream that ends reconnects.
         start(queue("live", "pt", 0, 0, "A|sa|a.mp4"));
-        until(() -> requests.stream().filter("/a.mp4"::equals).count() == 4);
+        until(() -> player().getCurrentPosition() > 15000);
+        int before = requests.size();
+        until(() -> requests.size() > before && player().getPlaybackState() == Player.STATE_READY);
         assertFalse(activity.isFinishing());
     }
 
