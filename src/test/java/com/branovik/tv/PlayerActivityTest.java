@@ -72,15 +72,14 @@ public class PlayerActivityTest {
 
     /** A queue: type, lang and index, then title|sub|path[|num] for each item. */
     private String queue(String type, String lang, int index, long startMs, String... items) {
-        StringBuilder s = new StringBuilder("{\"type\":\"" + type + "\",\"lang\":\"" + lang + "\",\"index\":" + index
-                + ",\"startMs\":" + startMs + ",\"items\":[");
+        List<String> list = new ArrayList<>();
         for (String item : items) {
             String[] f = item.split("\\|");
-            s.append(s.charAt(s.length() - 1) == '[' ? "" : ",").append("{\"title\":\"").append(f[0])
-                    .append("\",\"sub\":\"").append(f[1]).append("\",\"url\":\"").append(base).append(f[2])
-                    .append(f.length > 3 ? "\",\"num\":" + f[3] + "}" : "\"}");
+            list.add(String.format("{\"title\":\"%s\",\"sub\":\"%s\",\"url\":\"%s%s\"%s}",
+                    f[0], f[1], base, f[2], f.length > 3 ? ",\"num\":" + f[3] : ""));
         }
-        return s.append("]}").toString();
+        return String.format("{\"type\":\"%s\",\"lang\":\"%s\",\"index\":%d,\"startMs\":%d,\"items\":[%s]}",
+                type, lang, index, startMs, String.join(",", list));
     }
 
     private void key(int action, int code, int repeat) {
