@@ -445,9 +445,9 @@ public class PlayerActivity extends Activity {
     @Override protected void onStop() {
         super.onStop();
         if (player != null && !isFinishing()) {
-            // Live is stopped rather than paused because it is reloaded in onRestart; VOD pauses
-            // and keeps its position.
-            if (live) player.stop(); else player.pause();
+            // Live is stopped rather than paused, and a pending zap or retry reload is dropped,
+            // because it is reloaded in onRestart; VOD pauses and keeps its position.
+            if (live) { ui.removeCallbacks(loadCurrent); player.stop(); } else player.pause();
         }
     }
     @Override protected void onRestart() {

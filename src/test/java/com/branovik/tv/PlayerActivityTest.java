@@ -314,13 +314,22 @@ public class PlayerActivityTest {
         controller.restart();
         until(() -> requests.size() > before);
 
+        // Leaving right after a zap cancels its pending reload; coming back loads the new channel.
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        controller.pause().stop();
+        run(1000);
+        assertFalse(requests.contains("/b.mp4"));
+        controller.restart();
+        until(() -> requests.contains("/b.mp4"));
+
         // A zap leaves a reload pending; destroy clears it with the player released.
         press(KeyEvent.KEYCODE_DPAD_DOWN);
+        int loads = Collections.frequency(requests, "/a.mp4");
         Player released = player();
         controller.pause().stop().destroy();
         assertTrue(((ExoPlayer) released).isReleased());
         run(1000);
-        assertFalse(requests.contains("/b.mp4"));
+        assertEquals(loads, Collections.frequency(requests, "/a.mp4"));
     }
 
     @Test public void aMissingOrEmptyQueueClosesThePlayer() {
