@@ -322,13 +322,13 @@ public class PlayerActivityTest {
         controller.restart();
         until(() -> requests.contains("/b.mp4"));
 
-        // A zap leaves a reload pending; destroy clears it with the player released.
-        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        // A typed number leaves its channel change pending; destroy clears it with the player released.
+        press(KeyEvent.KEYCODE_1);
         int loads = Collections.frequency(requests, "/a.mp4");
         Player released = player();
         controller.pause().stop().destroy();
         assertTrue(((ExoPlayer) released).isReleased());
-        run(1000);
+        run(2000);
         assertEquals(loads, Collections.frequency(requests, "/a.mp4"));
     }
 
