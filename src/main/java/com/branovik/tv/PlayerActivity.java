@@ -171,7 +171,7 @@ public class PlayerActivity extends Activity {
             if (!controllerVisible) seekMode = true;
             if (!live) infoBox.setVisibility(controllerVisible ? View.VISIBLE : View.GONE);
         });
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         infoBox = new LinearLayout(this);
         infoBox.setOrientation(LinearLayout.VERTICAL);
@@ -189,7 +189,7 @@ public class PlayerActivity extends Activity {
         infoSub.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         infoBox.addView(infoTitle);
         infoBox.addView(infoSub);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         root.addView(infoBox, lp);
 
         errorText = new TextView(this);
@@ -202,7 +202,7 @@ public class PlayerActivity extends Activity {
         eb.setCornerRadius(dp(12));
         errorText.setBackground(eb);
         errorText.setVisibility(View.GONE);
-        root.addView(errorText, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(errorText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         setContentView(root);
     }
