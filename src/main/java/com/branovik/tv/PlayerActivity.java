@@ -177,9 +177,8 @@ public class PlayerActivity extends Activity {
         infoBox.setOrientation(LinearLayout.VERTICAL);
         int pad = (int) dp(18);
         infoBox.setPadding(pad * 2, pad, pad * 2, pad);
-        GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{0xE6000000, 0x00000000});
-        infoBox.setBackground(g);
+        infoBox.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+                new int[]{0xE6000000, 0x00000000}));
         infoTitle = new TextView(this);
         infoTitle.setTextColor(Color.WHITE);
         infoTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
@@ -189,8 +188,7 @@ public class PlayerActivity extends Activity {
         infoSub.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         infoBox.addView(infoTitle);
         infoBox.addView(infoSub);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
-        root.addView(infoBox, lp);
+        root.addView(infoBox, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         errorText = new TextView(this);
         errorText.setTextColor(Color.WHITE);
